@@ -1,0 +1,8 @@
+package org.galvivo.foundation.callbacks;
+
+/**
+ * Callback taking seven values, run by UnityThreadHandler on the looper thread.
+ */
+public interface AndroidCallbackProxy7<T1, T2, T3, T4, T5, T6, T7> {
+    void onComplete(T1 val1, T2 val2, T3 val3, T4 val4, T5 val5, T6 val6, T7 val7);
+}

@@ -1,0 +1,5 @@
+package org.galvivo.generated.facebook;
+
+public final class R {
+
+}
