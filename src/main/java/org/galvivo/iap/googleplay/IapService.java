@@ -19,6 +19,7 @@ import java.util.HashSet;
 import java.util.Locale;
 
 import org.galvivo.foundation.Foundation;
+import org.galvivo.foundation.Log;
 
 public class IapService {
 	public static final String TAG = "HiveIapService";
@@ -227,8 +228,7 @@ public class IapService {
 						Log.e(TAG, message);
 						result = new IapResult(supportResponse, message);
 					} else {
-						// Set only when "inapp" billing is supported. A failure here still moves
-						// the object to READY and then falls through to a success result.
+						// Set only when "inapp" billing is supported.
 						supported = true;
 						Log.d(TAG, "In-app billing v%d supported for %s", API_VERSION, packageName);
 
@@ -239,10 +239,10 @@ public class IapService {
 						} else {
 							Log.w(TAG, "Subscriptions is NOT AVAILABLE. Response code: " + supportResponse);
 						}
-					}
 
-					Log.d(TAG, "Setup successful");
-					result = new IapResult(0, "Setup successful.");
+						Log.d(TAG, "Setup successful");
+						result = new IapResult(0, "Setup successful.");
+					}
 				} catch (RemoteException e) {
 					String message = String.format(Locale.ENGLISH, "RemoteException while setting up in-app billing: %s", e.getLocalizedMessage());
 					Log.e(TAG, message);

@@ -1,0 +1,10 @@
+// Stand-in for Google Mobile Ads' AdListener: the banner's events, which do nothing by default.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdLoaded() { }
+    public void onAdFailedToLoad(int errorCode) { }
+    public void onAdOpened() { }
+    public void onAdLeftApplication() { }
+    public void onAdClosed() { }
+}

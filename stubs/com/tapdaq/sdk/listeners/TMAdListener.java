@@ -1,0 +1,11 @@
+// Stand-in for Tapdaq's ad events, which do nothing by default.
+package com.tapdaq.sdk.listeners;
+
+import com.tapdaq.sdk.common.TMAdError;
+
+public class TMAdListener {
+    public void didLoad() { }
+    public void didFailToLoad(TMAdError error) { }
+    public void didDisplay() { }
+    public void didClose() { }
+}

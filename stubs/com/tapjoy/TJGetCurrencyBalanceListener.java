@@ -1,0 +1,7 @@
+// Stand-in for Tapjoy's currency balance answer.
+package com.tapjoy;
+
+public interface TJGetCurrencyBalanceListener {
+    void onGetCurrencyBalanceResponse(String currencyName, int balance);
+    void onGetCurrencyBalanceResponseFailure(String error);
+}
