@@ -127,9 +127,9 @@ public class LLIronSourceManager {
         public void onRewardedVideoAdClosed() {
             // The method will be called when a RewardedVideo ad was closed
             LLCustomDebug.logDebug(TAG, "onRewardedVideoAdClosed");
-            // Rewards whenever the video opened, even without onRewardedVideoAdRewarded; e.g.
-            // opened but skipped still gives true.
-            boolean isReward = videoCompleted || videoStarted;
+            // Rewards only a video that opened and was watched to its reward; a skipped one gives
+            // false.
+            boolean isReward = videoCompleted && videoStarted;
             // Both flags are cleared so the next video starts unrewarded.
             videoCompleted = false;
             videoStarted = false;

@@ -52,25 +52,25 @@ public final class FoundationFragment extends Fragment
 		{
 			// The fragment transaction must run on the main thread, so the calling thread blocks
 			// until the posted attach signals.
-			MainThreadHandler.post(new Runnable()
-			{
-
-				@Override
-				public void run()
-				{
-					FoundationFragment.this.attachToActivity(activity);
-					synchronized (FoundationFragment.this.syncLock)
-					{
-                        FoundationFragment.this.syncLock.notify();
-					}
-				}
-			});
 			try
 			{
 				synchronized (this.syncLock)
 				{
-					// There is no condition loop here, so a notify that fires before wait is
-					// entered would leave this thread blocked.
+					// Posted while the lock is held, so the attach cannot notify before wait has
+					// released it.
+					MainThreadHandler.post(new Runnable()
+					{
+
+						@Override
+						public void run()
+						{
+							FoundationFragment.this.attachToActivity(activity);
+							synchronized (FoundationFragment.this.syncLock)
+							{
+								FoundationFragment.this.syncLock.notify();
+							}
+						}
+					});
 					FoundationFragment.this.syncLock.wait();
 				}
 			}
