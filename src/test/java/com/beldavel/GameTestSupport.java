@@ -1,6 +1,7 @@
 package com.beldavel;
 
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.beldavel.LLActivity.ILLLibSetCallback;
 import com.beldavel.LLActivity.LLActivity;
@@ -14,6 +15,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +36,8 @@ public final class GameTestSupport {
         ActivityController<LLActivity> controller = Robolectric.buildActivity(LLActivity.class).setup();
         ReflectionHelpers.setStaticField(Foundation.class, "fragment", null);
         ReflectionHelpers.setStaticField(UnityThreadHandler.class, "handler", null);
+        // FileProvider keeps the roots of the first data folder; each test has a new one.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         Foundation.start();
         return controller;
     }
