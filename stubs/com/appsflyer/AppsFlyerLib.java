@@ -1,7 +1,7 @@
-// Stand-in for the AppsFlyer SDK: settings and the validator listener are kept, tracking and
-// events are logged under "AppsFlyer". AppsFlyer's purchase validation server can't be had, so a
-// validation always ends in onValidateInAppFailure. The user id is made once per install and kept
-// in the app's SharedPreferences.
+// Stand-in for the AppsFlyer SDK: settings and the validator listener are kept; tracking, events
+// and the debug switch are logged under "AppsFlyer". AppsFlyer's purchase validation server can't
+// be had, so a validation always ends in onValidateInAppFailure. The user id is made once per
+// install and kept in the app's SharedPreferences.
 package com.appsflyer;
 
 import android.app.Application;
@@ -21,7 +21,6 @@ public class AppsFlyerLib {
 
     private boolean deviceTrackingDisabled;
     private boolean collectAndroidId;
-    private boolean debugLog;
     private AppsFlyerInAppPurchaseValidatorListener validatorListener;
 
     public static AppsFlyerLib getInstance() {
@@ -37,7 +36,7 @@ public class AppsFlyerLib {
     }
 
     public void setDebugLog(boolean enabled) {
-        debugLog = enabled;
+        Log.i(TAG, "setDebugLog " + enabled);
     }
 
     public void registerValidatorListener(Context context, AppsFlyerInAppPurchaseValidatorListener listener) {
@@ -46,7 +45,7 @@ public class AppsFlyerLib {
 
     public void startTracking(Application application, String devKey) {
         Log.i(TAG, "startTracking " + devKey + ", deviceTrackingDisabled " + deviceTrackingDisabled
-                + ", collectAndroidId " + collectAndroidId + ", debugLog " + debugLog);
+                + ", collectAndroidId " + collectAndroidId);
     }
 
     public void trackEvent(Context context, String eventName, Map<String, Object> eventValues) {

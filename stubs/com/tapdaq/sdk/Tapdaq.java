@@ -32,6 +32,7 @@ public class Tapdaq {
 
     public void initialize(Activity activity, final String appId, final String clientKey, final TapdaqConfig config,
                            final TMInitListener listener) {
+        Log.i("Tapdaq", "initialize " + appId);
         later(new Runnable() {
             @Override
             public void run() {

@@ -72,14 +72,14 @@ public final class GameTestSupport {
     }
 
     /**
-     * The game's script callback: records each call's values and whether it came on the main
-     * thread.
+     * The game's script callback: records each call's values, and the thread when it is not the
+     * main one.
      */
     public static class RecordingCallback implements ILLLibSetCallback {
         public final List<String> calls = new ArrayList<>();
 
         private void record(String call) {
-            calls.add(call + (Looper.myLooper() == Looper.getMainLooper() ? "" : " off main"));
+            calls.add(call + (Looper.myLooper() == Looper.getMainLooper() ? "" : " on " + Thread.currentThread().getName()));
         }
 
         @Override public void OnCallback() { record("()"); }

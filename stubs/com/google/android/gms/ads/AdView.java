@@ -5,10 +5,13 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
+
+import com.google.ads.mediation.admob.AdMobAdapter;
 
 public class AdView extends View {
     private String adUnitId;
@@ -47,7 +50,7 @@ public class AdView extends View {
 
     public void loadAd(AdRequest request) {
         final boolean valid = adUnitId != null && !adUnitId.isEmpty() && adSize != null;
-        Log.i("MobileAds", "loadAd " + adUnitId + " " + adSize);
+        Log.i("MobileAds", "loadAd " + adUnitId + " " + adSize + " npa=" + npa(request));
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -61,6 +64,11 @@ public class AdView extends View {
                 }
             }
         });
+    }
+
+    private static String npa(AdRequest request) {
+        Bundle extras = request.getNetworkExtrasBundle(AdMobAdapter.class);
+        return extras == null ? null : extras.getString("npa");
     }
 
     public void pause() {
