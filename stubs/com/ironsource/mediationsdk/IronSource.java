@@ -1,8 +1,8 @@
 // Stand-in for the IronSource mediation SDK, an ad network with an ad always in stock. Its events
-// come later on the main looper. Init makes the rewarded video and the offerwall available; an
-// interstitial loads only after init; with no user, a shown ad opens and then closes. Consent,
-// pause and resume are logged under "IronSource". Offerwall credits are earned only through a
-// test's own awardOfferwallCredits call.
+// come later on the main looper. Init with an app key makes the rewarded video and the offerwall
+// available (without one, unavailable); an interstitial loads only after init; with no user, a
+// shown ad opens and then closes. Consent, pause and resume are logged under "IronSource".
+// Offerwall credits are earned only through a test's own awardOfferwallCredits call.
 package com.ironsource.mediationsdk;
 
 import android.app.Activity;
@@ -68,18 +68,15 @@ public class IronSource {
 
     public static void init(Activity activity, String appKey, AD_UNIT... adUnits) {
         Log.i(TAG, "init " + appKey);
-        if (appKey == null || appKey.isEmpty()) {
-            return;
-        }
-        initialized = true;
+        initialized = appKey != null && !appKey.isEmpty();
         later(new Runnable() {
             @Override
             public void run() {
                 if (rewardedVideoListener != null) {
-                    rewardedVideoListener.onRewardedVideoAvailabilityChanged(true);
+                    rewardedVideoListener.onRewardedVideoAvailabilityChanged(initialized);
                 }
                 if (offerwallListener != null) {
-                    offerwallListener.onOfferwallAvailable(true);
+                    offerwallListener.onOfferwallAvailable(initialized);
                 }
             }
         });

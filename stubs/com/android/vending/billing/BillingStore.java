@@ -20,7 +20,7 @@ import java.util.Map;
 
 public class BillingStore extends IInAppBillingService.Stub {
 
-    public static final String ACTION_PURCHASE = "com.android.vending.billing.PURCHASE";
+    private static final String ACTION_PURCHASE = "com.android.vending.billing.PURCHASE";
 
     private final Context context;
     private final Map<String, JSONObject> catalogue = new LinkedHashMap<>();

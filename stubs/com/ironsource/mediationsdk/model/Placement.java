@@ -1,4 +1,4 @@
-// Stand-in for IronSource's placement: its name and reward.
+// Stand-in for IronSource's placement: where a rewarded video ran and what it rewards.
 package com.ironsource.mediationsdk.model;
 
 public class Placement {
@@ -10,10 +10,5 @@ public class Placement {
         this.placementName = placementName;
         this.rewardName = rewardName;
         this.rewardAmount = rewardAmount;
-    }
-
-    @Override
-    public String toString() {
-        return placementName + ": " + rewardAmount + " " + rewardName;
     }
 }
