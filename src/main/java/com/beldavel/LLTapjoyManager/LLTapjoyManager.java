@@ -182,6 +182,9 @@ public class LLTapjoyManager {
         connectFlags.put("TJC_OPTION_ENABLE_LOGGING", debug.toString());
 
         LLCustomDebug.logDebug(TAG, "Initialize, debug: " + debug.toString() + ", offerwall placement id: " + placementName);
+        // The name is stored before connect is started, as prepareOfferwall on connect success
+        // reads it.
+        offerwallPlacementName = placementName;
         Tapjoy.connect(getCurrentActivity().getApplicationContext(),
                 key,
                 connectFlags,
@@ -210,9 +213,6 @@ public class LLTapjoyManager {
         });
 
         Tapjoy.setEarnedCurrencyListener(earnedCurrencyListener);
-        // The name is stored after connect is started; prepareOfferwall on connect success reads
-        // it, so a very fast success would see the previous value.
-        offerwallPlacementName = placementName;
     }
 
     private void setConsent(boolean isConsentAvailable) {
