@@ -45,7 +45,7 @@ public class LLAdmobManagerTest {
     }
 
     @Test
-    public void bannerLoadsShowsHidesResizesAndReportsToTheThreadThatSetItsCallbacks() throws Exception {
+    public void aBannerShownBeforeItLoadedAppearsOnLoadThenHidesResizesAndReportsToTheThreadThatSetItsCallbacks() throws Exception {
         Settings.Secure.putString(game.get().getContentResolver(), Settings.Secure.ANDROID_ID, "game-device");
         byte[] digest = MessageDigest.getInstance("MD5").digest("game-device".getBytes("UTF-8"));
         LLAdmobManager.LLAdmobSetTestDevicesIDs(true, new String[] {String.format("%032X", new BigInteger(1, digest))});
@@ -61,6 +61,8 @@ public class LLAdmobManagerTest {
         LLAdmobManager.LLAdmobSetUserConsent(true);
         LLAdmobManager.LLAdmobInit("app-id", "unit-1", 0, 1);
         LLAdmobManager.LLAdmobShowBanner();
+        assertFalse(LLAdmobManager.LLAdmobIsBannerAvalaible());
+        assertNull(popup());
         GameTestSupport.idleUntil(() -> !loads.calls.isEmpty());
         assertEquals("[(true) on Unity]", loads.calls.toString());
         assertTrue(LLAdmobManager.LLAdmobIsBannerAvalaible());
@@ -89,16 +91,6 @@ public class LLAdmobManagerTest {
         assertEquals("[loadAd unit-1 320x50_as npa=null, loadAd unit-1 300x250_as npa=null, loadAd unit-2 300x250_as npa=null]",
                 GameTestSupport.logs("MobileAds").subList(1, 4).toString());
         unity.quit();
-    }
-
-    @Test
-    public void aShowAskedBeforeTheBannerLoadedWaitsForTheLoad() {
-        LLAdmobManager.LLAdmobInit("", "unit-1", 0, 0);
-        LLAdmobManager.LLAdmobShowBanner();
-        assertFalse(LLAdmobManager.LLAdmobIsBannerAvalaible());
-        assertNull(popup());
-        GameTestSupport.idle();
-        assertTrue(popup().isShowing());
     }
 
     @Test
