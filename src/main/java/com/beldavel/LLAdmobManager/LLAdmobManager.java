@@ -157,9 +157,11 @@ public class LLAdmobManager
 	private void setPositionBanner(final int positionTypeValue) {
 		if (banner != null) {
 			// The position is stored only while a banner exists; it is applied at once if the
-			// banner is meant to be visible.
+			// banner is meant to be visible: showAtLocation ignores a showing popup, so it is
+			// dismissed first.
 			currentPosition = BannerPosition.values()[positionTypeValue];
 			if (bannerShow) {
+				popupWindow.dismiss();
 				showPopUpWindow(currentPosition);
 			}
 		}

@@ -3,7 +3,9 @@ package com.beldavel.LLAdmobManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.PopupWindow;
 
 import com.beldavel.GameTestSupport;
@@ -79,6 +81,8 @@ public class LLAdmobManagerTest {
         assertEquals("[() on Unity]", clicks.calls.toString());
 
         LLAdmobManager.LLAdmobSetPosition(5);
+        assertTrue(popup.isShowing());
+        assertEquals(Gravity.BOTTOM | Gravity.RIGHT, ((WindowManager.LayoutParams) banner.getRootView().getLayoutParams()).gravity);
         LLAdmobManager.LLAdmobHideBanner();
         assertFalse(popup.isShowing());
         assertEquals(View.GONE, banner.getVisibility());
