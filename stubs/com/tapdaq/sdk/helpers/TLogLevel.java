@@ -2,5 +2,5 @@
 package com.tapdaq.sdk.helpers;
 
 public enum TLogLevel {
-    ERROR
+    DEBUG
 }

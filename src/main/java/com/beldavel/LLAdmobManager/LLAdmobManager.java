@@ -260,9 +260,9 @@ public class LLAdmobManager
 		int height = banner.getAdSize().getHeightInPixels(activity);
 		popupWindow = new PopupWindow(banner, width, height);
 
-		// Copies the activity window flags onto the popup content so the banner follows the same
-		// system UI mode as the game window.
-		int flags = activity.getWindow().getAttributes().flags;
+		// Copies the game window's system UI flags onto the popup content so the banner follows the
+		// same system UI mode.
+		int flags = activity.getWindow().getDecorView().getSystemUiVisibility();
 		popupWindow.getContentView().setSystemUiVisibility(flags);
 	}
 

@@ -51,7 +51,7 @@ public class LLEeaLocationManager {
         isConsentInfoUpdated = false;
 
         //Waiting timeout
-        Handler delayResult = new Handler();
+        final Handler delayResult = new Handler();
         delayResult.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -68,6 +68,8 @@ public class LLEeaLocationManager {
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                 // User's consent status successfully updated
                 isConsentInfoUpdated = true;
+                // This request is answered, so its timeout must not answer a later request early.
+                delayResult.removeCallbacksAndMessages(null);
                 isLocationInEeaOrUnknown = consentInformation.isRequestLocationInEeaOrUnknown();
                 LLCustomDebug.logDebug(TAG, "Location in EEA or unknown is " + isLocationInEeaOrUnknown);
                 // Fires on a reply even after the timeout; by then the queue is usually empty and
@@ -79,6 +81,7 @@ public class LLEeaLocationManager {
             public void onFailedToUpdateConsentInfo(String errorDescription) {
                 isConsentInfoUpdated = false;
                 isLocationInEeaOrUnknown = true;
+                delayResult.removeCallbacksAndMessages(null);
                 // User's consent status failed to update.
                 LLCustomDebug.logDebug(TAG, "Update location failed: " + errorDescription);
                 invokeCallbacks();

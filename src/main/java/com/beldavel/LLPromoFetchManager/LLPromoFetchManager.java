@@ -143,6 +143,8 @@ public class LLPromoFetchManager {
                     object.put(LLPromoFetcherUnit.FIELD_PROMO_TYPE, typePromo);
                 } catch (Exception ex) {
                     LLCustomDebug.logDebug(LLPromoFetchManager.TAG, "Error: " + ex);
+                    // A unit without its URL or type is no promo to offer.
+                    return result;
                 }
 
                 String json = object.toString();
@@ -259,7 +261,8 @@ public class LLPromoFetchManager {
 
         int result = 0;
 
-        // A null promoType throws here; an unknown value maps to 0, the same as Like.
+        // A null promoType throws here, and activeUnit offers no unit; an unknown value maps to
+        // 0, the same as Like.
         switch (unit.promoType){
 
             case LLServerPromoUnit.PROMO_TYPE_LIKE:

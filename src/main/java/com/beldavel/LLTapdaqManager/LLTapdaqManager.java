@@ -116,7 +116,7 @@ public class LLTapdaqManager {
         LLCustomDebug.logDebug(TAG, "Initialize with \n appId: " + appId + "\n clientKey: ***\n placementTag: " + placementTag);
 
         if (isTestMode) {
-            TLog.setLoggingLevel(TLogLevel.ERROR);
+            TLog.setLoggingLevel(TLogLevel.DEBUG);
         }
         // Null or empty tag falls back to "default", and that same tag is used for load, ready
         // check and show.

@@ -18,10 +18,12 @@ import com.tapjoy.TJSpendCurrencyListener;
 import com.tapjoy.Tapjoy;
 
 import java.util.Hashtable;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * Static entry points wrap one offerwall placement and a cached currency balance used to compute
- * spend deltas.
+ * Static entry points wrap one offerwall placement, a cached currency balance and the amounts of
+ * spend requests still waiting for their answer.
  */
 public class LLTapjoyManager {
     private static final String TAG = LLTapjoyManager.class.getSimpleName();
@@ -84,10 +86,10 @@ public class LLTapjoyManager {
     private TJSpendCurrencyListener spendCurrencyListener = new TJSpendCurrencyListener() {
         @Override
         public void onSpendCurrencyResponse(String currencyName, int balance){
-            // Spent amount is derived from the previous known balance, e.g. 100 before and 70
-            // after gives 30. It is only right if lastCurrencyBalance was set by an earlier
-            // balance or spend response; otherwise it starts at 0 and gives a negative value.
-            int currencySpended = lastCurrencyBalance - balance;
+            // Tapjoy deducts the whole amount asked for or nothing, and answers spends in the
+            // order they were asked, so the amount spent is that of the oldest waiting request,
+            // whether or not a balance has been read before.
+            int currencySpended = pendingSpendAmounts.poll();
             LLCustomDebug.logDebug(TAG, "Offerwall spend currency : " + currencySpended);
 
             if (callbackContentForPlacementSpendCurrency != null) {
@@ -100,6 +102,7 @@ public class LLTapjoyManager {
         @Override
         public void onSpendCurrencyResponseFailure(String error){
             LLCustomDebug.logDebug(TAG, "Offerwall failed to spend currency : " + error);
+            pendingSpendAmounts.poll();
             if (callbackContentForPlacementSpendCurrency != null) {
                 // Failure is reported as 0 spent rather than through a separate error callback.
                 callbackContentForPlacementSpendCurrency.OnCallback(0);
@@ -142,6 +145,7 @@ public class LLTapjoyManager {
     private boolean isNeedShowOfferwallAfterLoad;
     private boolean isNeedSendDismissCallback;
     private int lastCurrencyBalance;
+    private final Queue<Integer> pendingSpendAmounts = new ConcurrentLinkedQueue<>();
     private TJPlacement offerwallPlacement;
 
     private static class Singleton {
@@ -271,6 +275,7 @@ public class LLTapjoyManager {
     }
 
     private void spendCurrency(int amount){
+        pendingSpendAmounts.add(amount);
         Tapjoy.spendCurrency(amount, spendCurrencyListener);
     }
 

@@ -34,7 +34,7 @@ public class LLTapdaqManagerTest {
         assertEquals("[(true)]", shown.calls.toString());
         assertEquals("[()]", finished.calls.toString());
         assertTrue(LLTapdaqManager.LLTapdaqIsInterstitialAvailable());
-        assertEquals("[setContentGiven true, setLoggingLevel ERROR, initialize app-id]", GameTestSupport.logs("Tapdaq").toString());
+        assertEquals("[setContentGiven true, setLoggingLevel DEBUG, initialize app-id]", GameTestSupport.logs("Tapdaq").toString());
     }
 
     @Test

@@ -64,4 +64,13 @@ public class LLTapjoyManagerTest {
         assertEquals("[(30), (0)]", spent.calls.toString());
         assertEquals("[(70)]", dismissed.calls.toString());
     }
+
+    @Test
+    public void spendingBeforeAnyBalanceIsReadReportsTheAmountTaken() {
+        Tapjoy.awardCurrency(100);
+        GameTestSupport.idle();
+        LLTapjoyManager.LLTapjoySpendCurrency(30);
+        GameTestSupport.idle();
+        assertEquals("[(30)]", spent.calls.toString());
+    }
 }
