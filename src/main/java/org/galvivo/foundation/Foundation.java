@@ -271,9 +271,10 @@ public final class Foundation
 
     public static int checkPermission(final String manifest)
     {
-        // Below API 23 this returns PERMISSION_STATE_UNAUTHORIZED (0). From API 23 on it returns
-        // the platform result, where PERMISSION_GRANTED is 0, so the two ranges share values.
-        return Build.VERSION.SDK_INT < 23 ? Foundation.PERMISSION_STATE_UNAUTHORIZED : Foundation.checkSelfPermission2(manifest);
+        // Answers a permission state: below API 23 every permission is granted at install; from
+        // API 23 on one not granted yet is unauthorized, as it may still be requested.
+        return Build.VERSION.SDK_INT < 23 || Foundation.checkSelfPermission2(manifest) == PackageManager.PERMISSION_GRANTED
+                ? Foundation.PERMISSION_STATE_GRANTED : Foundation.PERMISSION_STATE_UNAUTHORIZED;
     }
 
     @TargetApi(23)

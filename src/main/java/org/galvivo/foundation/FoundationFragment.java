@@ -29,10 +29,13 @@ public final class FoundationFragment extends Fragment
 	 * A dedicated monitor used only for the wait/notify handoff in bindToActivity. It is kept
 	 * separate from the lock on this object that guards the listeners.
 	 */
-	private final String syncLock = "syncRoot";
+	private final Object syncLock = new Object();
 	private List<ActivityLifecycleListener> listeners = new ArrayList<>();
 	private List<ActivityLifecycleListener> pendingAdds = new ArrayList<>();
     private List<ActivityLifecycleListener> pendingRemoves = new ArrayList<>();
+	// The queued changes that asked for syncState, so that it is honoured when they are applied.
+	private List<ActivityLifecycleListener> pendingSyncAdds = new ArrayList<>();
+	private List<ActivityLifecycleListener> pendingSyncRemoves = new ArrayList<>();
 
 	private int activityState = FoundationFragment.ACTIVITY_STATE_NONE;
 	private boolean dispatching = false;
@@ -78,6 +81,7 @@ public final class FoundationFragment extends Fragment
 			{
 				Log.e(FoundationFragment.class.getSimpleName(), "Failed to bind to root activity");
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
@@ -122,6 +126,10 @@ public final class FoundationFragment extends Fragment
 			if (this.dispatching == true)
 			{
 				this.pendingAdds.add(listener);
+				if (syncState == true)
+				{
+					this.pendingSyncAdds.add(listener);
+				}
 			}
 			else
 			{
@@ -160,6 +168,10 @@ public final class FoundationFragment extends Fragment
 			if (this.dispatching == true)
 			{
                 this.pendingRemoves.add(listener);
+                if (syncState == true)
+                {
+                    this.pendingSyncRemoves.add(listener);
+                }
 			}
 			else
 			{
@@ -194,7 +206,8 @@ public final class FoundationFragment extends Fragment
         {
             for (final ActivityLifecycleListener listener : this.pendingRemoves)
             {
-                this.removeActivityLifecycleListener(listener);
+                // remove answers whether the listener was queued with syncState.
+                this.removeActivityLifecycleListener(listener, this.pendingSyncRemoves.remove(listener));
             }
             this.pendingRemoves.clear();
         }
@@ -203,7 +216,7 @@ public final class FoundationFragment extends Fragment
         {
             for (final ActivityLifecycleListener listener : this.pendingAdds)
             {
-                this.addActivityLifecycleListener(listener);
+                this.addActivityLifecycleListener(listener, this.pendingSyncAdds.remove(listener));
             }
             this.pendingAdds.clear();
         }

@@ -163,10 +163,26 @@ public class FoundationTest {
     }
 
     @Test
+    public void syncStateChangesDuringADispatchAreReplayedAfterIt() {
+        final Recorder next = new Recorder("next");
+        Foundation.addActivityLifecycleListener(new Recorder("first") {
+            @Override
+            public void onResume() {
+                super.onResume();
+                Foundation.removeActivityLifecycleListener(this, true);
+                Foundation.addActivityLifecycleListener(next, true);
+            }
+        });
+        game.pause().resume();
+        assertEquals("[first:pause, first:resume, first:pause, first:stop, first:destroy, next:create, next:start,"
+                + " next:resume]", events.toString());
+    }
+
+    @Test
     public void permissionRequestReportsGrantsAndAStateForEachPermission() {
-        assertEquals(PackageManager.PERMISSION_DENIED, Foundation.checkPermission(Manifest.permission.CAMERA));
+        assertEquals(Foundation.PERMISSION_STATE_UNAUTHORIZED, Foundation.checkPermission(Manifest.permission.CAMERA));
         shadowOf(game.get().getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        assertEquals(PackageManager.PERMISSION_GRANTED, Foundation.checkPermission(Manifest.permission.CAMERA));
+        assertEquals(Foundation.PERMISSION_STATE_GRANTED, Foundation.checkPermission(Manifest.permission.CAMERA));
         shadowOf(game.get().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
         assertTrue(Foundation.shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO));
 

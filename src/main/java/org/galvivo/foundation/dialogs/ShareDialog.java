@@ -43,17 +43,16 @@ public final class ShareDialog {
     public static final int SHARE_DIALOG_RESULT_PERMISSION_DENIED   = 103;  // storage access permission denied
     
     /**
-     * Returns false instead of throwing; if write fails the stream is not closed and the partial
-     * file stays.
+     * Returns false instead of throwing; if write fails the stream is closed and the partial file
+     * removed.
      */
     private static boolean saveBytesToFile(@NonNull byte[] bytes, @NonNull File file) {
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(bytes);
-            out.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            file.delete();
             return false;
         }
     }
@@ -62,9 +61,9 @@ public final class ShareDialog {
         try {
             FileOutputStream out = new FileOutputStream(file);
             // PNG is lossless, so the quality value 100 has no effect on output size.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            boolean compressed = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();
-            return true;
+            return compressed;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -175,8 +174,8 @@ public final class ShareDialog {
     
     public static boolean checkPermissions() {
         // Both read and write must be granted; one alone reports false.
-        return Foundation.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-                Foundation.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return Foundation.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == Foundation.PERMISSION_STATE_GRANTED &&
+                Foundation.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == Foundation.PERMISSION_STATE_GRANTED;
     }
     
     public static void requestPermissions(final @Nullable AndroidCallbackProxy1<Integer> callback) {
@@ -268,9 +267,16 @@ public final class ShareDialog {
             try {
                 FileChannel inChannel = inStream.getChannel();
                 FileChannel outChannel = outStream.getChannel();
-                // A single transferTo call may copy fewer bytes than requested; the count it
-                // returns is not checked.
-                inChannel.transferTo(0, inChannel.size(), outChannel);
+                // A single transferTo call may copy fewer bytes than requested, so it is called
+                // until the whole file is copied or it copies nothing more.
+                long size = inChannel.size();
+                long position = 0;
+                long copied;
+                do {
+                    copied = inChannel.transferTo(position, size - position, outChannel);
+                    position += copied;
+                } while (copied > 0 && position < size);
+                result = position >= size;
             } catch (IOException e) {
                 e.printStackTrace();
                 result = false;
@@ -408,9 +414,10 @@ public final class ShareDialog {
         }
 
         File imageDir = getPublicDirectory(Environment.DIRECTORY_PICTURES, album);
-        // The extension is taken from the last "." in the path; a path with no dot gives
-        // lastIndexOf -1 and substring throws.
-        File imageDst = createOutputFile(null, "img_", path.substring(path.lastIndexOf(".")), imageDir);
+        // The extension is taken from the last "." in the path; a path with no dot has none, and
+        // saving it is reported as a failure.
+        int extensionStart = path.lastIndexOf(".");
+        File imageDst = extensionStart < 0 ? null : createOutputFile(null, "img_", path.substring(extensionStart), imageDir);
         if (imageDst != null && copyFile(imageSrc, imageDst)) {
             scanMediaFile(imageDst, callback);
         } else {
@@ -444,7 +451,8 @@ public final class ShareDialog {
 
         // Videos are also written under the Pictures directory, with prefix "mov_".
         File videoDir = getPublicDirectory(Environment.DIRECTORY_PICTURES, album);
-        File videoDst = createOutputFile(null, "mov_", path.substring(path.lastIndexOf(".")), videoDir);
+        int extensionStart = path.lastIndexOf(".");
+        File videoDst = extensionStart < 0 ? null : createOutputFile(null, "mov_", path.substring(extensionStart), videoDir);
         if (videoDst != null && copyFile(videoSrc, videoDst)) {
             scanMediaFile(videoDst, callback);
         } else {

@@ -21,7 +21,9 @@ import com.beldavel.LLActivity.LLActivity;
 import org.galvivo.foundation.Foundation;
 import org.galvivo.foundation.FoundationFragment;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -66,6 +68,8 @@ public class ShareDialogTest {
         }
     }
 
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
     private ActivityController<LLActivity> game;
     private final List<String> results = new ArrayList<>();
 
@@ -189,11 +193,15 @@ public class ShareDialogTest {
     }
 
     @Test
-    public void aMissingSourceFileIsNotSaved() {
+    public void aMissingSourceFileOrOneWithoutAnExtensionIsNotSaved() throws Exception {
         shadowOf(game.get().getApplication()).grantPermissions(STORAGE);
         ShareDialog.saveImageFileToGallery("/no/such/photo.png", null, this::record);
+        File plain = folder.newFile("photo");
+        java.nio.file.Files.write(plain.toPath(), new byte[] {1});
+        ShareDialog.saveImageFileToGallery(plain.getPath(), null, this::record);
+        ShareDialog.saveVideoFileToGallery(plain.getPath(), null, this::record);
         GameTestSupport.idle();
-        assertEquals("[3 ]", results.toString());
+        assertEquals("[3 , 3 , 3 ]", results.toString());
         assertTrue(DeviceMediaScanner.scanned.isEmpty());
     }
 
