@@ -71,8 +71,10 @@ public final class IapHelper {
 
         @Override
         public void onDestroy() {
+            // Forgets the disposed service too, so a start after the activity is recreated binds a
+            // new one.
             if (iapService != null)
-                iapService.dispose();
+                dispose();
         }
 
         @Override
