@@ -273,12 +273,12 @@ public final class Foundation
     {
         // Answers a permission state: below API 23 every permission is granted at install; from
         // API 23 on one not granted yet is unauthorized, as it may still be requested.
-        return Build.VERSION.SDK_INT < 23 || Foundation.checkSelfPermission2(manifest) == PackageManager.PERMISSION_GRANTED
+        return Build.VERSION.SDK_INT < 23 || Foundation.checkSelfPermissionInternal(manifest) == PackageManager.PERMISSION_GRANTED
                 ? Foundation.PERMISSION_STATE_GRANTED : Foundation.PERMISSION_STATE_UNAUTHORIZED;
     }
 
     @TargetApi(23)
-    private static int checkSelfPermission2(final String manifest)
+    private static int checkSelfPermissionInternal(final String manifest)
     {
         return Foundation.getApplicationContext().checkSelfPermission(manifest);
     }
@@ -330,7 +330,7 @@ public final class Foundation
         Foundation.requestPermissions(manifests, new RequestPermissionsHandler()
         {
             @Override
-            public void onComplete(final String[] manifests, final int[] results, final int[] permissions)
+            public void onComplete(final String[] manifests, final int[] results, final int[] permissionStates)
             {
                 final JsonObject message = new JsonObject();
                 // Each permission maps to its permission state in a JSON object; an empty request
@@ -339,7 +339,7 @@ public final class Foundation
                 {
                     for (int i = 0; i < manifests.length; ++i)
                     {
-                        message.addProperty(manifests[i], permissions[i]);
+                        message.addProperty(manifests[i], permissionStates[i]);
                     }
                 }
                 UnityThreadHandler.post(handler, message);

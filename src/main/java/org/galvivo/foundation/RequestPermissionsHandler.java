@@ -5,7 +5,7 @@ package org.galvivo.foundation;
  */
 public interface RequestPermissionsHandler {
     /**
-     * Called with the permissions asked for and their matching grant results.
+     * Called with the permissions asked for, their matching grant results and permission states.
      */
-    void onComplete(String[] permissions, int[] grantResults, int[] completeOn);
+    void onComplete(String[] permissions, int[] grantResults, int[] permissionStates);
 }

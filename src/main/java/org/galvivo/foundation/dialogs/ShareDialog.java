@@ -204,15 +204,16 @@ public final class ShareDialog {
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         }, new RequestPermissionsHandler() {
             @Override
-            public void onComplete(String[] permissions, int[] grantResults, int[] resultCodes) {
+            public void onComplete(String[] permissions, int[] grantResults, int[] permissionStates) {
                 int permissionsResult = SHARE_DIALOG_RESULT_OK;
-                // Any code 2 wins and stops the loop; a 0 gives UNDEFINED unless a later entry is
-                // 2. Example: codes {0, 2} give 2, {0, 1} give UNDEFINED.
+                // Any DENIED wins and stops the loop; an UNAUTHORIZED gives UNDEFINED unless a later
+                // entry is DENIED. Example: states {UNAUTHORIZED, DENIED} give CANCELLED,
+                // {UNAUTHORIZED, GRANTED} give UNDEFINED.
                 for (int i = 0; i < permissions.length; ++i) {
-                    if (resultCodes[i] == 0) {
+                    if (permissionStates[i] == Foundation.PERMISSION_STATE_UNAUTHORIZED) {
                         permissionsResult = SHARE_DIALOG_RESULT_UNDEFINED;
-                    } else if (resultCodes[i] == 2) {
-                        permissionsResult = 2;
+                    } else if (permissionStates[i] == Foundation.PERMISSION_STATE_DENIED) {
+                        permissionsResult = SHARE_DIALOG_RESULT_CANCELLED;
                         break;
                     }
                 }
@@ -342,8 +343,8 @@ public final class ShareDialog {
                 if (resultCode == SHARE_DIALOG_RESULT_OK) {
                     saveBitmapToGalleryInternal(bitmap, album, fileName, callback);
                 } else {
-                    // UNDEFINED maps to UNAUTHORIZED; any other non-OK code, including 2, maps to
-                    // PERMISSION_DENIED.
+                    // UNDEFINED maps to UNAUTHORIZED; any other non-OK code, including CANCELLED,
+                    // maps to PERMISSION_DENIED.
                     postCallback(callback, resultCode == SHARE_DIALOG_RESULT_UNDEFINED ? SHARE_DIALOG_RESULT_UNAUTHORIZED :
                                                                                          SHARE_DIALOG_RESULT_PERMISSION_DENIED, null);
                 }
