@@ -86,7 +86,7 @@ public class LLPromoConfigRequestTask extends AsyncTask<String, Void, LLServerPr
 
             // getResponseCode is cached by the connection, so calling it again in the else branch
             // does not repeat the request.
-            if (httpsUrlConnection.getResponseCode() == 200) {
+            if (httpsUrlConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
 
                 LLCustomDebug.logDebug(LLPromoFetchManager.TAG, "Server response received");
 
@@ -99,7 +99,7 @@ public class LLPromoConfigRequestTask extends AsyncTask<String, Void, LLServerPr
                     // parsing ignores them.
                     buf.append(line + "\n");
                 }
-                line = (buf.toString());
+                line = buf.toString();
 
                 // The raw body is cached per bundle key so that a later 304 can be answered from
                 // it.
@@ -109,7 +109,7 @@ public class LLPromoConfigRequestTask extends AsyncTask<String, Void, LLServerPr
                         line
                 );
 
-            } else if (httpsUrlConnection.getResponseCode() == 304) {
+            } else if (httpsUrlConnection.getResponseCode() == HttpsURLConnection.HTTP_NOT_MODIFIED) {
                 LLCustomDebug.logDebug(LLPromoFetchManager.TAG, "Data not modified, cached server response use.");
                 // On 304 the cached body is reused; with no cache the empty default leaves config
                 // null.
