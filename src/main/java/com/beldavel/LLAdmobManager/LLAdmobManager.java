@@ -220,8 +220,7 @@ public class LLAdmobManager
 		currentSize = BannerSize.values()[sizeTypeValue];
 		currentPosition = BannerPosition.values()[positionTypeValue];
 
-		final AdSize adSize = getBannerAdSizeType(currentSize);
-		banner.setAdSize(adSize);
+		banner.setAdSize(getBannerAdSizeType(currentSize));
 		createPopupWindow();
 
 		AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
@@ -352,9 +351,8 @@ public class LLAdmobManager
 			ViewParent viewParent = banner.getParent();
 
 			// Detaches the AdView from its parent before destroy so it leaves the view hierarchy.
-			if ((viewParent != null) && (viewParent instanceof ViewGroup)) {
-				ViewGroup adViewParent = (ViewGroup) viewParent;
-				adViewParent.removeView(banner);
+			if (viewParent instanceof ViewGroup) {
+				((ViewGroup) viewParent).removeView(banner);
 			}
 
 			banner.destroy();

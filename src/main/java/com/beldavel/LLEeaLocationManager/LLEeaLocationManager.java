@@ -43,8 +43,7 @@ public class LLEeaLocationManager {
      */
     private void requestLocation(String publisherId, float maxDelay, final ILLLibSetCallback receiveCallback) {
         LLCustomDebug.logDebug(TAG, "Location request start");
-        final BeldaVelCallbackProxy tempCallback = new BeldaVelCallbackProxy(receiveCallback, BeldaVelCallbackProxy.HandlerMode.SaveThread);
-        receiveCallbacks.add(tempCallback);
+        receiveCallbacks.add(new BeldaVelCallbackProxy(receiveCallback, BeldaVelCallbackProxy.HandlerMode.SaveThread));
         // Resets to the conservative default, so a result read before a reply treats the user as
         // inside the EEA.
         isLocationInEeaOrUnknown = true;
@@ -110,8 +109,7 @@ public class LLEeaLocationManager {
      */
     private synchronized void invokeCallbacks() {
         while (!receiveCallbacks.isEmpty()) {
-            BeldaVelCallbackProxy tempCallback = receiveCallbacks.poll();
-            tempCallback.OnCallback(isLocationInEeaOrUnknown);
+            receiveCallbacks.poll().OnCallback(isLocationInEeaOrUnknown);
         }
     }
 

@@ -37,8 +37,7 @@ public class LLTenjinManager {
             @Override
             public void onResume()
             {
-                final TenjinSDK instance = TenjinSDK.getInstance(getCurrentActivity(), apiKey);
-                instance.connect();
+                TenjinSDK.getInstance(getCurrentActivity(), apiKey).connect();
             }
         });
     }
@@ -75,30 +74,26 @@ public class LLTenjinManager {
 
     private void completeTransaction(String productName, String currencyCode, int quantity, String unitPrice)
     {
-        final TenjinSDK instance = TenjinSDK.getInstance(getCurrentActivity(), apiKey);
         // unitPrice arrives as text; a null or non-numeric value makes Double.parseDouble throw,
         // e.g. "0.99" parses to 0.99 but "0,99" fails.
-        instance.transaction(productName, currencyCode, quantity, Double.parseDouble(unitPrice));
+        TenjinSDK.getInstance(getCurrentActivity(), apiKey).transaction(productName, currencyCode, quantity, Double.parseDouble(unitPrice));
     }
 
     private void completeTransaction(String productId, String currencyCode, int quantity, String unitPrice, String purchaseData, String signature)
     {
         LLCustomDebug.logDebug(TAG, "completeTransaction " + productId + " " + unitPrice + " " + currencyCode + "\n" + "purchaseData: " + purchaseData + "\n" + "signature: " + signature);
-        final TenjinSDK instance = TenjinSDK.getInstance(getCurrentActivity(), apiKey);
-        instance.transaction(productId, currencyCode, quantity, Double.parseDouble(unitPrice), purchaseData, signature);
+        TenjinSDK.getInstance(getCurrentActivity(), apiKey).transaction(productId, currencyCode, quantity, Double.parseDouble(unitPrice), purchaseData, signature);
     }
 
     private void logEvent(String logName)
     {
         LLCustomDebug.logDebug(TAG, "logEvent " + logName);
-        final TenjinSDK instance = TenjinSDK.getInstance(getCurrentActivity(), apiKey);
-        instance.eventWithName(logName);
+        TenjinSDK.getInstance(getCurrentActivity(), apiKey).eventWithName(logName);
     }
     private void logEventWithParam(String logName, String logParam)
     {
         LLCustomDebug.logDebug(TAG, "logEvent " + logName + " with param " + logParam);
-        final TenjinSDK instance = TenjinSDK.getInstance(getCurrentActivity(), apiKey);
-        instance.eventWithNameAndValue(logName, logParam);
+        TenjinSDK.getInstance(getCurrentActivity(), apiKey).eventWithNameAndValue(logName, logParam);
     }
 
     // ----------------------------------------------- util -----------------------------------------------
