@@ -495,8 +495,7 @@ public final class ShareDialog {
     }
     
     public static boolean canShareToInstagram() {
-        Intent shareIntent = createInstagramIntent(null, null);
-        return shareIntent != null;
+        return createInstagramIntent(null, null) != null;
     }
 
     public static boolean shareFileToInstagram(@NonNull File file, @NonNull String mimeType) {

@@ -483,7 +483,6 @@ public class IapService {
 		} else if (!checkSupported()) {
 			result = new IapResult(3);
 		} else {
-			Foundation.getPackageName();
 			ArrayList<String> itemIds = new ArrayList<>();
 			ArrayList<String> itemData = new ArrayList<>();
 			ArrayList<String> itemSignatures = new ArrayList<>();

@@ -46,7 +46,7 @@ public class ProductData
 
     private String currencyCode = null;
     private String currencySymbol = null;
-    private Double priceValue = (double) 0;
+    private Double priceValue = 0.0;
 
     private String subscriptionPeriod = null;
     private String freeTrialPeriod = null;

@@ -70,7 +70,7 @@ public class PurchaseData
      */
     public static PurchaseData CreateInactiveSubscriptionData(String subscriptionId, String purchaseTime)
     {
-        PurchaseData purchaseData = new PurchaseData(
+        return new PurchaseData(
                 "{\"productId\":\"" + subscriptionId + "\"," +
                         "\"orderId\":\"\"," +
                         "\"purchaseTime\":\"" + purchaseTime + "\"," +
@@ -78,7 +78,6 @@ public class PurchaseData
                         "\"purchaseToken\":\"\"," +
                         "\"autoRenewing\":false}"
         );
-        return purchaseData;
     }
 
     /**
