@@ -153,14 +153,14 @@ public class LLAppsflyerManager {
      * Log purchase
      * NOTE: Helps analyze your revenue by segmenting it by various dimensions (such as Campaign or ad-set).
      *
-     * @param strKey       (String) - Your app's public key
-     * @param strSign      (String) - Purchase data signature
-     * @param isPurchase   (String) - Purchase data
-     * @param strType      (String) - Currency code
-     * @param strValue     (String) - Currency amount
+     * @param strKey          (String) - Your app's public key
+     * @param strSign         (String) - Purchase data signature
+     * @param strPurchaseData (String) - Purchase data
+     * @param strType         (String) - Currency code
+     * @param strValue        (String) - Currency amount
      */
-    public static void LLAppsflyerLogPurchase(String strKey, String strSign, String isPurchase, String strType, String strValue) {
-        LLAppsflyerManager.getInstance().logPurchase(strKey, strSign, isPurchase, strType, strValue);
+    public static void LLAppsflyerLogPurchase(String strKey, String strSign, String strPurchaseData, String strType, String strValue) {
+        LLAppsflyerManager.getInstance().logPurchase(strKey, strSign, strPurchaseData, strType, strValue);
     }
 
     /**
