@@ -273,11 +273,12 @@ public final class Foundation
     {
         // Answers a permission state: below API 23 every permission is granted at install; from
         // API 23 on one not granted yet is unauthorized, as it may still be requested.
-        return Build.VERSION.SDK_INT < 23 || Foundation.checkSelfPermissionInternal(manifest) == PackageManager.PERMISSION_GRANTED
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+                || Foundation.checkSelfPermissionInternal(manifest) == PackageManager.PERMISSION_GRANTED
                 ? Foundation.PERMISSION_STATE_GRANTED : Foundation.PERMISSION_STATE_UNAUTHORIZED;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static int checkSelfPermissionInternal(final String manifest)
     {
         return Foundation.getApplicationContext().checkSelfPermission(manifest);
@@ -285,10 +286,10 @@ public final class Foundation
 
     public static boolean shouldShowRequestPermissionRationale(final String manifest)
     {
-        return Build.VERSION.SDK_INT < 23 ? false : Foundation.shouldShowRequestPermissionRationaleInternal(manifest);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? false : Foundation.shouldShowRequestPermissionRationaleInternal(manifest);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean shouldShowRequestPermissionRationaleInternal(final String manifest)
     {
         return Foundation.getRootActivity().shouldShowRequestPermissionRationale(manifest);
@@ -296,7 +297,7 @@ public final class Foundation
 
     public static void requestPermissions(@NonNull final String[] manifests, @Nullable final RequestPermissionsHandler handler)
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             Foundation.requestPermissionsWithHandler(manifests, handler);
         }
@@ -315,7 +316,7 @@ public final class Foundation
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static void requestPermissionsWithHandler(final String[] manifests, final RequestPermissionsHandler handler)
     {
         final int requestCode = Foundation.getNextRequestCode();
