@@ -1,5 +1,6 @@
 package org.galvivo.iap.googleplay;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -306,7 +307,7 @@ public final class IapHelper {
                         data.put(JSON_KEY_DATA, purchaseData.toJson());
 
                         SharedPreferences.Editor prefs = Foundation.getApplicationContext()
-                                .getSharedPreferences(Foundation.getPackageName() + ".subscriptions", 0)
+                                .getSharedPreferences(Foundation.getPackageName() + ".subscriptions", Context.MODE_PRIVATE)
                                 .edit();
                         prefs.putString(purchaseData.getProductId() + "_purchaseTime", purchaseData.getPurchaseTime());
                         prefs.apply();
@@ -379,7 +380,7 @@ public final class IapHelper {
             // Subscriptions not currently active are reported from their stored purchase time
             if (subscriptionIds.size() > 0) {
                 SharedPreferences prefs = Foundation.getApplicationContext()
-                        .getSharedPreferences(Foundation.getPackageName() + ".subscriptions", 0);
+                        .getSharedPreferences(Foundation.getPackageName() + ".subscriptions", Context.MODE_PRIVATE);
                 for (String subsId : subscriptionIds) {
                     String purchaseTime = prefs.getString(subsId + "_purchaseTime", null);
                     if (purchaseTime != null && !purchaseTime.isEmpty()) {
